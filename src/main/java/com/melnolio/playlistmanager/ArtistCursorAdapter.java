@@ -1,0 +1,52 @@
+package com.melnolio.playlistmanager;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+/**
+ * Shows one artist name per row from the artists cursor.
+ */
+public class ArtistCursorAdapter extends android.support.v4.e.a {
+    private final LayoutInflater inflater;
+    private AbsListView.LayoutParams layoutParams;
+    private String column = MediaStore.Audio.Artists.ARTIST;
+
+    @TargetApi(8)
+    public ArtistCursorAdapter(Context context) {
+        super(context, null, 0);
+        inflater = LayoutInflater.from(context);
+        layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                AbsListView.LayoutParams.WRAP_CONTENT);
+        // Both branches build the same parameters, so the version check changes nothing.
+        if (Build.VERSION.SDK_INT >= 8) {
+            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    @Override
+    public View a(Context context, Cursor cursor, ViewGroup parent) {
+        return inflater.inflate(android.R.layout.simple_list_item_1, parent,
+                false);
+    }
+
+    @Override
+    public void a(View view, Context context, Cursor cursor) {
+        TextView section = (TextView)view.findViewById(android.R.id.text1);
+
+        // Reapplied on every bind so recycled rows keep full width and content height.
+        section.setLayoutParams(layoutParams);
+
+        // Fill title
+        section.setText(cursor.getString(
+                cursor.getColumnIndex(column)));
+    }
+}
