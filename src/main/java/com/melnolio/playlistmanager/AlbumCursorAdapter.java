@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * Shows one album name per row from the albums cursor.
  */
-public class AlbumCursorAdapter extends android.support.v4.e.a {
+public class AlbumCursorAdapter extends android.support.v4.widget.CursorAdapter {
     private final LayoutInflater inflater;
     private AbsListView.LayoutParams layoutParams;
     private String column = MediaStore.Audio.Albums.ALBUM;
@@ -33,13 +33,13 @@ public class AlbumCursorAdapter extends android.support.v4.e.a {
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return inflater.inflate(android.R.layout.simple_list_item_1, parent,
                 false);
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         TextView section = (TextView)view.findViewById(android.R.id.text1);
 
         // The parameters are reapplied on every bind, so recycled rows keep full width and content

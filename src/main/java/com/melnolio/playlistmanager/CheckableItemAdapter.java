@@ -66,7 +66,7 @@ public class CheckableItemAdapter extends ArrayAdapter<ListItem> {
         final ListItem item = items.get(position);
 
         // Do not draw spacer View
-        if (item.isSpacer) {
+        if (item.missing) {
             // Spacers are inflated fresh and never tagged, so the tag check below makes them
             // unusable for reuse as normal rows.
             return this.inflater.inflate(R.layout.item_null, parent, false);

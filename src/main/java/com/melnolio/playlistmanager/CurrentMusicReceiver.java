@@ -41,7 +41,7 @@ public class CurrentMusicReceiver extends BroadcastReceiver {
 		Log.d(TAG, "onReceive()");
 
 		// Without read access the MediaStore lookup below cannot run, so nothing is done at all.
-		boolean permissionReadStorage = android.support.v4.a.c.a(context,
+		boolean permissionReadStorage = android.support.v4.content.ContextCompat.checkSelfPermission(context,
 				Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 		if (!permissionReadStorage) {

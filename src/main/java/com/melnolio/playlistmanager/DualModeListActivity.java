@@ -252,7 +252,7 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 				if (!selectMode) return super.onOptionsItemSelected(menuItem);
 				// Genres and playlists are expanded by their member ids; artists and albums are
 				// matched by name against all media.
-				if (DialogHelper.countChecked(listView) > 0) {
+				if (DialogHelper.countCheckedItems(listView) > 0) {
 					/**
 					 * we get list of songs that beong to
 					 * selected category and insert it to

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
-import android.support.v4.app.t;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -284,7 +284,7 @@ public class FileExplorerActivity extends Activity
     }
 
 	/**
-	 * ".." drops the current level; at level 0 it leaves the activity through t.a with a slide-out
+	 * ".." drops the current level; at level 0 it leaves the activity through NavUtils.navigateUpFromSameTask with a slide-out
 	 * animation. "/" resets the stack to a single level at the filesystem root. Any other text
 	 * saves the current scroll position, then pushes a new level for the child folder.
 	 */
@@ -295,7 +295,7 @@ public class FileExplorerActivity extends Activity
 			positionsStack.remove(currentPositionIndex);
 			if (currentPositionIndex == 0) {
 				// on est déjà à la racine du stockage externe
-				t.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 				return;
 			} else {

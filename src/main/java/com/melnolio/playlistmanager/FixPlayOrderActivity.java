@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -23,8 +23,8 @@ import java.util.ArrayList;
 /**
 * Gives the possibility to fix the play_order value on selected playlists.
 */
-public class FixPlayOrderActivity extends android.support.v4.app.f implements
-		s.a<Cursor>,
+public class FixPlayOrderActivity extends android.support.v4.app.FragmentActivity implements
+		LoaderManager.LoaderCallbacks<Cursor>,
 		View.OnClickListener {
 
 	/**
@@ -90,7 +90,7 @@ public class FixPlayOrderActivity extends android.support.v4.app.f implements
 		Bundle args = new Bundle();
 		args.putInt("playlist_id", playlistId);
 
-		this.g().a(position, args, this);
+		this.getSupportLoaderManager().initLoader(position, args, this);
 	}
 	
 	/**
@@ -139,12 +139,12 @@ public class FixPlayOrderActivity extends android.support.v4.app.f implements
     }
 
 
-    public android.support.v4.a.d createMembersLoader(int id, Bundle params) {
+    public android.support.v4.content.CursorLoader createMembersLoader(int id, Bundle params) {
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external",
                 params.getInt("playlist_id"));
 
         // Members are sorted by PLAY_ORDER, so renumbering keeps the current relative order.
-        return new android.support.v4.a.d(this, uri,
+        return new android.support.v4.content.CursorLoader(this, uri,
                 new String[]{MediaStore.Audio.Playlists.Members._ID,
                         MediaStore.Audio.Playlists.Members.PLAY_ORDER},
 				null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
@@ -152,7 +152,7 @@ public class FixPlayOrderActivity extends android.support.v4.app.f implements
 	}
 
 	@Override
-	public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
        return createMembersLoader(id, args);
     }
 
@@ -218,12 +218,12 @@ public class FixPlayOrderActivity extends android.support.v4.app.f implements
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor membersCursor) {
-		int loaderId = loader.n();
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor membersCursor) {
+		int loaderId = loader.getId();
 		if (membersCursor != null) {
 			fixMembersForPlaylist(playlistHelper.getPlaylistIds().get( loaderId ),
                     membersCursor);

@@ -69,9 +69,9 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 	private LinearLayout dashboardLayout, searchResultsLayout;
 	private EditText searchEdit;
 	private ListView titlesListView, artistsListView, albumsListView;
-	private TitlesResultAdapter titlesAdapter;
-	private ArtistsResultAdapter artistsAdapter;
-	private AlbumsResultAdapter albumsAdapter;
+	private TitleArtistCursorAdapter titlesAdapter;
+	private ArtistCursorAdapter artistsAdapter;
+	private AlbumCursorAdapter albumsAdapter;
 	private Animation slideOutTopAnimation = null, slideInTopAnimation = null, slideInBottomAnimation = null, slideOutBottomAnimation = null;
 	private boolean searchActive = false, loaderStarted = false;
 
@@ -420,9 +420,9 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 
 		dashboardLayout = (LinearLayout) findViewById(R.id.dashboard);
 		searchResultsLayout = (LinearLayout) findViewById(R.id.search_results);
-		titlesAdapter = new TitlesResultAdapter(this);
-		artistsAdapter = new ArtistsResultAdapter(this);
-		albumsAdapter = new AlbumsResultAdapter(this);
+		titlesAdapter = new TitleArtistCursorAdapter(this);
+		artistsAdapter = new ArtistCursorAdapter(this);
+		albumsAdapter = new AlbumCursorAdapter(this);
 
 		titlesListView = (ListView) findViewById(R.id.search_results_titles);
 		titlesListView.setOnItemClickListener(this);
@@ -577,15 +577,15 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 
 		// Loader ids match buildCursorLoader: 0 titles, 1 artists, 2 albums. Passing null drops
 		// the adapter's cursor so it holds no reference after reset.
-		switch (loader.n()) {
+		switch (loader.getId()) {
 		case 0:
-			titlesAdapter.b(null);
+			titlesAdapter.swapCursor(null);
 			break;
 		case 1:
-			artistsAdapter.b(null);
+			artistsAdapter.swapCursor(null);
 			break;
 		case 2:
-			albumsAdapter.b(null);
+			albumsAdapter.swapCursor(null);
 			break;
 		default:
 			break;
@@ -595,9 +595,9 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Each list is hidden when its loader returns no rows, so an empty category takes no space
 		// in the results layout.
-		switch (loader.n()) {
+		switch (loader.getId()) {
 		case 0:
-			titlesAdapter.b(cursor);
+			titlesAdapter.swapCursor(cursor);
 			if (titlesAdapter.getCount() == 0) {
 				titlesListView.setVisibility(View.GONE);
 			} else {
@@ -605,7 +605,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 			}
 			break;
 		case 1:
-			artistsAdapter.b(cursor);
+			artistsAdapter.swapCursor(cursor);
 			if (artistsAdapter.getCount() == 0) {
 				artistsListView.setVisibility(View.GONE);
 			} else {
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 			}
 			break;
 		case 2:
-			albumsAdapter.b(cursor);
+			albumsAdapter.swapCursor(cursor);
 			if (albumsAdapter.getCount() == 0) {
 				albumsListView.setVisibility(View.GONE);
 			} else {
@@ -629,28 +629,28 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 
 		// Existing loaders are torn down first and the flag cleared, so the branches below always
 		// start fresh loaders rather than restarting stale ones.
-		if (g().b()) {
-			g().a(0);
-			g().a(1);
-			g().a(2);
+		if (getSupportLoaderManager().hasRunningLoaders()) {
+			getSupportLoaderManager().destroyLoader(0);
+			getSupportLoaderManager().destroyLoader(1);
+			getSupportLoaderManager().destroyLoader(2);
 			loaderStarted = false;
 		}
 
 		// Fewer than two characters clears every list instead of querying; a one-letter LIKE
 		// pattern would match most of the library.
 		if (s.length() < 2) {
-			titlesAdapter.b(null);
-			artistsAdapter.b(null);
-			albumsAdapter.b(null);
+			titlesAdapter.swapCursor(null);
+			artistsAdapter.swapCursor(null);
+			albumsAdapter.swapCursor(null);
 		} else if (!loaderStarted) {
 			loaderStarted = true;
-			g().a(0, null, this);
-			g().a(1, null, this);
-			g().a(2, null, this);
+			getSupportLoaderManager().initLoader(0, null, this);
+			getSupportLoaderManager().initLoader(1, null, this);
+			getSupportLoaderManager().initLoader(2, null, this);
 		} else {
-			g().b(0, null, this);
-			g().b(1, null, this);
-			g().b(2, null, this);
+			getSupportLoaderManager().restartLoader(0, null, this);
+			getSupportLoaderManager().restartLoader(1, null, this);
+			getSupportLoaderManager().restartLoader(2, null, this);
 		}
 	}
 

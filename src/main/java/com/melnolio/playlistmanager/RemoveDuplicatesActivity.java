@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public class RemoveDuplicatesActivity extends android.support.v4.app.f implements View.OnClickListener {
+public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentActivity implements View.OnClickListener {
     private PlaylistUtils playlistHelper;
     private ContentResolver contentResolver;
     private LoaderManager loaderManager;

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.MediaStore;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +26,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RemoveFromPlaylistActivity extends android.support.v4.app.f implements s.a<Cursor>, SearchView.OnQueryTextListener {
+public class RemoveFromPlaylistActivity extends android.support.v4.app.FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener {
     private CheckableItemAdapter adapter;
     private ListView listView;
     private List<ListItem> items;
@@ -54,15 +54,15 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.f impleme
      * first init and the later restarts.
      */
     private void initLoader() {
-        if (g().b()) {
-            g().a(0);
+        if (getSupportLoaderManager().hasRunningLoaders()) {
+            getSupportLoaderManager().destroyLoader(0);
             loaderStarted = false;
         }
         if (!loaderStarted) {
             loaderStarted = true;
-            g().a(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
         } else {
-            g().b(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -76,7 +76,7 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.f impleme
     }
 
     @Override
-    public android.support.v4.a.e a(int id, Bundle args) {
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         return createCursorLoader(id, args);
     }
 
@@ -90,10 +90,10 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.f impleme
     }
 
     @Override
-    public void a(android.support.v4.a.e loader) { }
+    public void onLoaderReset(android.support.v4.content.Loader loader) { }
 
     @Override
-    public void a(android.support.v4.a.e loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Cursor data) {
         if(data == null || data.isClosed()) {
             return;
         }
@@ -107,9 +107,10 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.f impleme
             }
         } else {
             boolean next = data.moveToFirst();
+            int i = 0;
             // Matching assumes the new cursor comes in the same PLAY_ORDER as items. Every item
             // skipped before a matching id is marked missing.
-            for(int i = 0; next; next = data.moveToNext()) {
+            for(; next; next = data.moveToNext()) {
                 long newId = data.getLong(0);
                 while (i < items.size() && items.get(i).id != newId) {
                     items.get(i++).missing = true;
@@ -129,8 +130,8 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.f impleme
         adapter.notifyDataSetChanged();
     }
 
-    public android.support.v4.a.d createCursorLoader(int id, Bundle args) {
-        return new android.support.v4.a.d(this, playlistUri,
+    public android.support.v4.content.CursorLoader createCursorLoader(int id, Bundle args) {
+        return new android.support.v4.content.CursorLoader(this, playlistUri,
                 new String[]{
                         MediaStore.Audio.Playlists.Members._ID,
                         MediaStore.Audio.Playlists.Members.TITLE,
@@ -200,7 +201,7 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.f impleme
         items = new ArrayList<>();
         adapter = new CheckableItemAdapter(this, items);
         listView.setAdapter(adapter);
-        g().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int id, long index) {

@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
 			// The warning is shown only while "key_warning_extended_p_comp" is false; this class
 			// never sets that key.
 			if(isChecked && !preferences.getBoolean("key_warning_extended_p_comp", false))
-				DialogHelper.showWarningDialog(this, R.string.warning_extended_players_compatibility);
+				DialogHelper.showWarning(this, R.string.warning_extended_players_compatibility);
 			
 			break;
 		}

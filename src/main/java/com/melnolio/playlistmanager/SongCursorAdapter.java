@@ -17,7 +17,7 @@ import android.widget.TextView;
  * Binds one cursor column into text1; when that column holds song ids it queries the media store
  * per row for title and artist instead.
  */
-public class SongCursorAdapter extends android.support.v4.e.a {
+public class SongCursorAdapter extends android.support.v4.widget.CursorAdapter {
     private final String tag = "CursorToItemAdapter";
     private final LayoutInflater inflater;
     private AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
@@ -43,7 +43,7 @@ public class SongCursorAdapter extends android.support.v4.e.a {
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return inflater.inflate(layoutResId, parent, false);
     }
 
@@ -52,7 +52,7 @@ public class SongCursorAdapter extends android.support.v4.e.a {
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         TextView section = (TextView)view.findViewById(android.R.id.text1);
 
         section.setLayoutParams(layoutParams);

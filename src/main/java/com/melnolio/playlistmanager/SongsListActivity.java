@@ -15,7 +15,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.SparseBooleanArray;
@@ -35,8 +35,8 @@ import java.util.GregorianCalendar;
  * Lists the songs of one category chosen by launch intent extras; all but recently played load
  * through a cursor loader, recently played uses an id list kept in preferences.
  */
-public class SongsListActivity extends android.support.v4.app.f implements
-		s.a<Cursor>, AdapterView.OnItemLongClickListener,
+public class SongsListActivity extends android.support.v4.app.FragmentActivity implements
+		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemLongClickListener,
 		SeekBar.OnSeekBarChangeListener {
 	// Category of the songs being shown
 	private int category = -1;
@@ -131,7 +131,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 	}
 
 	private void loadRecentlyPlayed() {
-		recentIds = ListUtils.parseIdList(
+		recentIds = PlaylistUtils.parseIdList(
 				prefs.getString("key_recently_played_songs", null));
 		ArrayList<Spanned> recentItems = new ArrayList<>();
 		for (int i=0; i<recentIds.size(); i++) {
@@ -250,7 +250,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 
 			if (!prefs.getBoolean("key_warning_compatible_players", false)) {
 				// Open warning about compatible music players
-				DialogHelper.showMessage(SongsListActivity.this,
+				DialogHelper.showWarning(SongsListActivity.this,
 						R.string.warning_compatible_players);
 			}
 			break;
@@ -275,7 +275,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 		if (category != RECENTLYPLAYED) {
 			// Loader id 0 is the only loader; the restarts on sorting and seek bar changes reuse
 			// it.
-			g().a(0, null, this);
+			getSupportLoaderManager().initLoader(0, null, this);
 			songsList.setAdapter(adapter);
 		} else {
 			loadRecentlyPlayed();
@@ -340,13 +340,13 @@ public class SongsListActivity extends android.support.v4.app.f implements
 	}
 
 	@Override
-	public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return createCursorLoader(id, args);
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
-		adapter.b(data);
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);
 		// The recently added title includes the row count, so it is refreshed once the new cursor
 		// arrives.
 		if (category == RECENTLYADDED) { // update counter
@@ -355,11 +355,11 @@ public class SongsListActivity extends android.support.v4.app.f implements
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader) {
-		adapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
-	public android.support.v4.a.d createCursorLoader(int id, Bundle args) {
+	public android.support.v4.content.CursorLoader createCursorLoader(int id, Bundle args) {
 		String[] columns = new String[] {
 				BaseColumns._ID,
 				MediaStore.Audio.Media.TITLE,
@@ -369,7 +369,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 		if (category == GENRE) {
 			// Query a different table for track IDs
 			columns = new String[] { "_id" };
-			return new android.support.v4.a.d(
+			return new android.support.v4.content.CursorLoader(
 					this, contentUri, columns, null, null, sortColumn);
 		}
 
@@ -377,7 +377,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 			// Aliasing audio_id to _id lets the adapter and getItemIdAtPosition see song ids
 			// rather than playlist member row ids.
 			columns = new String[] { "audio_id as _id" };
-			return new android.support.v4.a.d(
+			return new android.support.v4.content.CursorLoader(
 					this, contentUri, columns, null, null, sortColumn);
 		}
 		
@@ -385,7 +385,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 		String[] selectionArgs = null;
 		
 		if (category == ALLTITLES) { // don't use where clause, just sort
-			return new android.support.v4.a.d(this, contentUri, columns,
+			return new android.support.v4.content.CursorLoader(this, contentUri, columns,
 						where, selectionArgs, sortColumn);
 		}
 		
@@ -398,7 +398,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 			// Despite the name, this holds seconds, matching DATE_ADDED.
 			long milliseconds = date.getTimeInMillis() / 1000L;
 			where = keyColumn + ">" + String.valueOf(milliseconds);
-			return new android.support.v4.a.d(this,
+			return new android.support.v4.content.CursorLoader(this,
 					contentUri, columns, where, selectionArgs, sortColumn);
 		}
 		
@@ -406,7 +406,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 		// The title doubles as the match value, so artist and album filters depend on the exact
 		// extra text.
 		selectionArgs = new String[] { title };
-		return new android.support.v4.a.d(this, contentUri, columns,
+		return new android.support.v4.content.CursorLoader(this, contentUri, columns,
 				where, selectionArgs, sortColumn);
 	}
 	
@@ -483,7 +483,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 							getString(resId), Toast.LENGTH_SHORT).show();
 				}
 
-				g().b(0, null, this);
+				getSupportLoaderManager().restartLoader(0, null, this);
 			}
 			return true;
 		case R.id.action_play_preview:
@@ -495,7 +495,7 @@ public class SongsListActivity extends android.support.v4.app.f implements
 			return true;
 		case R.id.action_select_all:
 			boolean checkAll = false;
-			int checked1 = DialogHelper.getCheckedCount(songsList);
+			int checked1 = DialogHelper.countCheckedItems(songsList);
 			// Checks all unless every row is already checked, in which case it clears all.
 			if (checked1 != songsList.getCount()) {
 				checkAll = true;
@@ -597,6 +597,6 @@ public class SongsListActivity extends android.support.v4.app.f implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// The query is rerun only when the drag ends, not on every progress step.
-		g().b(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Two-line row, bold title over artist; the cursor must contain both title and artist columns or
  * getColumnIndex returns -1.
  */
-public class TitleArtistCursorAdapter extends android.support.v4.e.a {
+public class TitleArtistCursorAdapter extends android.support.v4.widget.CursorAdapter {
     private final LayoutInflater inflater;
     private String titleColumn = MediaStore.Audio.Media.TITLE;
     private String artistColumn = MediaStore.Audio.Media.ARTIST;
@@ -24,13 +24,13 @@ public class TitleArtistCursorAdapter extends android.support.v4.e.a {
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return inflater.inflate(android.R.layout.simple_list_item_2, parent,
                 false);
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // Two lines of info
         TextView line1 = (TextView)view.findViewById(android.R.id.text1);
         line1.setTypeface(null, Typeface.BOLD); // Title

@@ -43,7 +43,7 @@ public class UpdatePlaylistsReceiver extends BroadcastReceiver {
 		Log.w(logTag, "onReceive: UPDATING PLAYLISTS");
 		// Without read access to storage the method returns early, and then no next run is
 		// scheduled.
-		if (android.support.v4.a.c.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			return;
 		}

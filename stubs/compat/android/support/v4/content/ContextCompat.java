@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's ContextCompat.checkSelfPermission, which
+ * com.google.android:support-v4:r7 (the only release served) lacks. It hands on to the platform.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
