@@ -64,9 +64,8 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 		listView.setAdapter(adapter);
 		listView.setSelection(pos);
 
-		// Only ids are cleared here, while selectedNames keeps earlier entries, so categories 0
-		// and 1 can still query names from a previous selection.
 		selectedIds.clear();
+		selectedNames.clear();
 
 		// Strictly greater than HONEYCOMB, so on that exact level the menu item is not toggled
 		// here.
