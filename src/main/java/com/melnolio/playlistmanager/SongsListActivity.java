@@ -540,10 +540,7 @@ public class SongsListActivity extends android.support.v4.app.FragmentActivity i
 
 	@Override
 	public void onBackPressed() {
-		// finish is called again after the default back handling so the return navigation in
-		// finish still runs.
 		super.onBackPressed();
-		finish();
 	}
 
 	/*
