@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Start;
 
@@ -52,6 +53,12 @@ public abstract class PhoneTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Presses a button of the dialog on top, as a user does. */
+	protected static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the next activity the app asked for, as the system would. */

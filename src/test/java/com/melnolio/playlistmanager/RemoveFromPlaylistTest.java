@@ -1,0 +1,78 @@
+package com.melnolio.playlistmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class RemoveFromPlaylistTest extends PhoneTest {
+
+	private RemoveFromPlaylistActivity open() {
+		SelectOneListActivity playlists = Robolectric.buildActivity(SelectOneListActivity.class,
+				new Intent("action_start_removing")).setup().get();
+		assertEquals(1, playlists.getListView().getCount());
+		shadowOf(playlists.getListView()).performItemClick(0);
+		RemoveFromPlaylistActivity activity = startNext(RemoveFromPlaylistActivity.class);
+		assertEquals("Road Trip", activity.getTitle());
+		ListView list = (ListView) activity.findViewById(R.id.removeFromPlaylistList);
+		waitFor(() -> list.getCount() == 4);
+		return activity;
+	}
+
+	/** Taps a row as a user does, on the view the list draws for it. */
+	private static void tap(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, 0);
+	}
+
+	@Test
+	public void removesTheCheckedSongsAndKeepsChecksThroughTheSearch() {
+		RemoveFromPlaylistActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.removeFromPlaylistList);
+		CheckableItemAdapter adapter = (CheckableItemAdapter) list.getAdapter();
+		tap(list, 3); // Rain Song
+		tap(list, 3);
+		tap(list, 3);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		assertEquals(3, adapter.countChecked());
+
+		// The search hides what doesn't match and keeps the checks
+		activity.onQueryTextChange("drive");
+		waitFor(() -> adapter.getItem(1).missing);
+		assertEquals(Arrays.asList(false, true, true, true), Arrays.asList(adapter.getItem(0).missing,
+				adapter.getItem(1).missing, adapter.getItem(2).missing, adapter.getItem(3).missing));
+		assertEquals(3, adapter.countChecked());
+		activity.onQueryTextChange("");
+		waitFor(() -> !adapter.getItem(1).missing);
+
+		shadowOf(activity).clickMenuItem(R.id.action_remove_from_playlist);
+		waitFor(() -> adapter.getCount() == 1);
+		assertEquals(Arrays.asList("Engine Heart"), titlesOf("Road Trip"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_select_all);
+		shadowOf(activity).clickMenuItem(R.id.action_remove_from_playlist);
+		assertEquals(-1, playlistId("Road Trip"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aLongPressDeletesAPlaylistAfterItsConfirmation() {
+		SelectOneListActivity playlists = Robolectric.buildActivity(SelectOneListActivity.class,
+				new Intent("action_start_removing")).setup().get();
+		ListView list = playlists.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(-1, playlistId("Road Trip"));
+		assertEquals(0, list.getCount());
+	}
+}
