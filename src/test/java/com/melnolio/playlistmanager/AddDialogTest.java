@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -55,12 +54,6 @@ public class AddDialogTest extends PhoneTest {
 	private static void ok(AddDialogActivity dialog, String newPlaylist) {
 		((EditText) dialog.findViewById(R.id.add_dialog_new_playlist)).setText(newPlaylist);
 		dialog.findViewById(R.id.ok).performClick();
-	}
-
-	private void createPlaylist(String name) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Audio.Playlists.NAME, name);
-		app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 	}
 
 	@Test

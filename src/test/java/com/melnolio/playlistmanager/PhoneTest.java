@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -71,6 +72,12 @@ public abstract class PhoneTest {
 
 	protected long playlistId(String name) {
 		return PlaylistUtils.getPlaylistId(app, name);
+	}
+
+	protected void createPlaylist(String name) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Playlists.NAME, name);
+		app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 	}
 
 	/** The song titles of a playlist, in play order. */

@@ -34,12 +34,6 @@ public class PlaylistMaintenanceTest extends PhoneTest {
 		}
 	}
 
-	private void createPlaylist(String name) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Audio.Playlists.NAME, name);
-		app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
-	}
-
 	private List<Integer> playOrders(String playlist) {
 		List<Integer> orders = new ArrayList<>();
 		Cursor c = app.getContentResolver().query(members(playlist),

@@ -1,7 +1,6 @@
 package com.melnolio.playlistmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +87,6 @@ public class SettingsAndShortcutTest extends PhoneTest {
 		assertEquals(app.getString(R.string.toast_playlist_not_found), shortcut(null));
 		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		assertEquals(app.getString(R.string.toast_permission_external_storage_refused), shortcut("Road Trip"));
-		assertFalse(titlesOf("Road Trip").size() > 5);
+		assertEquals(5, titlesOf("Road Trip").size());
 	}
 }

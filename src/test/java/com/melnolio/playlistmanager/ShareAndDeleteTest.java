@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -76,9 +75,7 @@ public class ShareAndDeleteTest extends PhoneTest {
 
 	@Test
 	public void anEmptyPlaylistIsNotShared() {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Audio.Playlists.NAME, "Empty");
-		app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+		createPlaylist("Empty");
 		MainActivity activity = dashboard();
 		activity.findViewById(R.id.dashboard_share).performClick();
 		choose(0); // Empty, Road Trip
