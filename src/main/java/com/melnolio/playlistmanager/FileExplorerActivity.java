@@ -284,8 +284,8 @@ public class FileExplorerActivity extends Activity
     }
 
 	/**
-	 * ".." drops the current level; at level 0 it leaves the activity through NavUtils.navigateUpFromSameTask with a slide-out
-	 * animation. "/" resets the stack to a single level at the filesystem root. Any other text
+	 * ".." drops the current level; at level 0 it leaves the activity through
+	 * NavUtils.navigateUpFromSameTask with a slide-out animation. "/" resets the stack to a single level at the filesystem root. Any other text
 	 * saves the current scroll position, then pushes a new level for the child folder.
 	 */
 	public void navigateTo(String itemText) {
