@@ -156,8 +156,8 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.FragmentA
     }
 
     /**
-     * Rows are deleted one at a time by member _ID. Then items is cleared so the next load
-     * rebuilds the list from the start.
+     * Rows are deleted one at a time by member _ID and leave items. The next load marks the rows
+     * that the search hides as missing, as it does for any search.
      */
     protected void removeSelected() {
         ListItem item;
@@ -166,9 +166,9 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.FragmentA
                 contentResolver.delete(playlistUri,
                         MediaStore.Audio.Playlists.Members._ID + " = " + item.id,
                         null);
+                items.remove(i--);
             }
         }
-        items.clear();
         initLoader();
     }
 

@@ -1,6 +1,7 @@
 package com.melnolio.playlistmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,25 @@ public class RemoveFromPlaylistTest extends PhoneTest {
 		shadowOf(activity).clickMenuItem(R.id.action_remove_from_playlist);
 		assertEquals(-1, playlistId("Road Trip"));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void removingUnderASearchKeepsTheRowsItHides() {
+		RemoveFromPlaylistActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.removeFromPlaylistList);
+		CheckableItemAdapter adapter = (CheckableItemAdapter) list.getAdapter();
+		activity.onQueryTextChange("valley");
+		waitFor(() -> adapter.getItem(1).missing);
+		tap(list, 0); // Night Drive
+		shadowOf(activity).clickMenuItem(R.id.action_remove_from_playlist);
+		waitFor(() -> adapter.getCount() == 3);
+		assertEquals(Arrays.asList("Blue Morning", "Engine Heart", "Rain Song"), titlesOf("Road Trip"));
+
+		activity.onQueryTextChange("");
+		waitFor(() -> !adapter.getItem(0).missing);
+		assertEquals(Arrays.asList("Blue Morning", "Engine Heart", "Rain Song"), Arrays.asList(
+				adapter.getItem(0).title, adapter.getItem(1).title, adapter.getItem(2).title));
+		assertFalse(adapter.getItem(2).missing);
 	}
 
 	@Test

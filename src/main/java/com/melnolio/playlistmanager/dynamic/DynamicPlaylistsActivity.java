@@ -217,6 +217,7 @@ public class DynamicPlaylistsActivity extends Activity implements
 						editor.remove(keyPrefix + "count");
 						editor.remove(keyPrefix + "matchall");
 						editor.remove(keyPrefix + "live");
+						editor.remove(keyPrefix + "over");
 
 						// remove the playlist from the list
 						playlistIds.remove(position);

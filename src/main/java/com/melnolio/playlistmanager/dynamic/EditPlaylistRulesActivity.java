@@ -133,6 +133,7 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 			preferencesEditor.remove(keyPrefix + "count");
 			preferencesEditor.remove(keyPrefix + "matchall");
 			preferencesEditor.remove(keyPrefix + "live");
+			preferencesEditor.remove(keyPrefix + "over");
 
 			// remove the rule from the list
 			ArrayList<Integer> ids = PlaylistUtils

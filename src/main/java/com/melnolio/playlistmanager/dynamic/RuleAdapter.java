@@ -122,13 +122,13 @@ public class RuleAdapter extends ArrayAdapter<DynamicValue> {
 
 		/**
 		 * Opens the subset's rules, first making a new subset, one more than the largest id in
-		 * "key_subsets_ids", when the rule has none.
+		 * "key_subsets_ids", when the rule has none or its subset was deleted.
 		 */
 		@Override
 		public void onClick(View v) {
-			if ("".equals(rule.label)) {
-				ArrayList<Integer> ids = PlaylistUtils.parseIdList(
-						preferences.getString("key_subsets_ids", "[]"));
+			ArrayList<Integer> ids = PlaylistUtils.parseIdList(
+					preferences.getString("key_subsets_ids", "[]"));
+			if ("".equals(rule.label) || !ids.contains(Integer.valueOf(rule.label))) {
 				int newId = 1;
 				for (int i = 0; i < ids.size(); i++) {
 					newId = Math.max(newId, ids.get(i) + 1);

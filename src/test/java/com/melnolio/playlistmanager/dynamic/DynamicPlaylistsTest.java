@@ -115,6 +115,7 @@ public class DynamicPlaylistsTest extends PhoneTest {
 		assertEquals("[]", prefs().getString("key_dynamic_playlists_ids", ""));
 		assertFalse(prefs().contains("dp_1_name"));
 		assertFalse(prefs().contains("dp_1_r0_text"));
+		assertFalse(prefs().contains("dp_1_over"));
 	}
 
 	@Test
@@ -142,6 +143,7 @@ public class DynamicPlaylistsTest extends PhoneTest {
 		assertEquals(editor.getString(R.string.toast_deleted_empty_playlist), ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", prefs().getString("key_dynamic_playlists_ids", ""));
 		assertFalse(prefs().contains("dp_1_count"));
+		assertFalse(prefs().contains("dp_1_over"));
 		assertTrue(editor.isFinishing());
 	}
 
@@ -181,6 +183,13 @@ public class DynamicPlaylistsTest extends PhoneTest {
 		subset = startNext(EditSubsetRulesActivity.class);
 		shadowOf(subset).clickMenuItem(R.id.action_view_playlist);
 		assertEquals(subset.getString(R.string.toast_deleted_empty_subset), ShadowToast.getTextOfLatestToast());
+		assertEquals("[1]", prefs().getString("key_subsets_ids", ""));
+
+		// The button then makes a new subset in place of the deleted one
+		row(editor, 2).findViewById(R.id.rule_subset).performClick();
+		assertEquals("[1, 2]", prefs().getString("key_subsets_ids", ""));
+		subset = startNext(EditSubsetRulesActivity.class);
+		shadowOf(subset).clickMenuItem(R.id.action_view_playlist);
 		assertEquals("[1]", prefs().getString("key_subsets_ids", ""));
 	}
 }
