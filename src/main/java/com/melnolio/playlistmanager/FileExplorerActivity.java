@@ -285,8 +285,9 @@ public class FileExplorerActivity extends Activity
 
 	/**
 	 * ".." drops the current level; at level 0 it leaves the activity through
-	 * NavUtils.navigateUpFromSameTask with a slide-out animation. "/" resets the stack to a single level at the filesystem root. Any other text
-	 * saves the current scroll position, then pushes a new level for the child folder.
+	 * NavUtils.navigateUpFromSameTask with a slide-out animation. "/" resets the stack to a single
+	 * level at the filesystem root. Any other text saves the current scroll position, then pushes
+	 * a new level for the child folder.
 	 */
 	public void navigateTo(String itemText) {
 		if ("..".equals(itemText)) {
