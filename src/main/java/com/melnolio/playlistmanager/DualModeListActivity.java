@@ -280,6 +280,7 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 									ids.add(cursor.getLong(0));
 									hasrows = cursor.moveToNext();
 								}
+								cursor.close();
 							}
 						}
 						stringIds = ids.toString();
@@ -307,6 +308,7 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 									ids.add(cursor.getLong(1));
 									hasrows = cursor.moveToNext();
 								}
+								cursor.close();
 							}
 						}
 						stringIds = ids.toString();
@@ -351,6 +353,7 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 								ids.add((long) cursor.getInt(0));
 								hasrows = cursor.moveToNext();
 							}
+							cursor.close();
 						}
 
 						stringIds = ids.toString();

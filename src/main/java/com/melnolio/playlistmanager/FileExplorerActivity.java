@@ -104,6 +104,8 @@ public class FileExplorerActivity extends Activity
 
 		if (currentDir.exists() && currentDir.canRead()) {
 			sdcardFiles = currentDir.listFiles(createDirectoryOrAudioFilter());
+			// The listing is null when it fails, as it does for the root folder on a phone.
+			if (sdcardFiles == null) sdcardFiles = new File[0];
 			Arrays.sort(sdcardFiles, mFileCmp);
 			items = new String[sdcardFiles.length + 1];
 			for (int i = 0; i < sdcardFiles.length; i++) {
@@ -510,6 +512,7 @@ public class FileExplorerActivity extends Activity
 				if (cursor == null || cursor.getCount() == 0) {
 					Toast.makeText(this, getString(R.string.toast_file_not_found_in_media_db), Toast.LENGTH_SHORT)
 							.show();
+					if (cursor != null) cursor.close();
 					return;
 				} else if (cursor.moveToFirst()) {
 
@@ -636,6 +639,7 @@ public class FileExplorerActivity extends Activity
 				if (cursor == null || cursor.getCount() == 0) {
 					Toast.makeText(this, getString(R.string.toast_file_not_found_in_media_db), Toast.LENGTH_SHORT)
 							.show();
+					if (cursor != null) cursor.close();
 					return super.onOptionsItemSelected(item);
 				}
 				for (boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor
@@ -643,6 +647,7 @@ public class FileExplorerActivity extends Activity
 					// The _ID is read as an int and widened to Long.
 					idList.add(Long.valueOf(cursor.getInt(0)));
 				}
+				cursor.close();
 
 				// ArrayList.toString gives text such as "[12, 15]"; that string is what the "ids"
 				// extra carries. An empty list gives "[]" and no dialog is started.

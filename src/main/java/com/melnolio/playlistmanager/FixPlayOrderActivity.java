@@ -213,8 +213,7 @@ public class FixPlayOrderActivity extends android.support.v4.app.FragmentActivit
 			hasItem = membersList.moveToNext();
             i = i + 1;
 		}
-		// Closes the cursor once the loop has reached its end.
-		membersList.close();
+		// The loader owns the cursor and closes it itself.
 	}
 
 	@Override

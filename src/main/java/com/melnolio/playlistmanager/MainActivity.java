@@ -157,6 +157,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 					}
 				}
 
+				cursor.close();
 				Log.d("MainActivity", "DELETED : " + deleted.toString());
 				Log.d("MainActivity", "NOT DEL : " + notDeleted.toString());
 

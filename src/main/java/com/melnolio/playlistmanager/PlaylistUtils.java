@@ -194,9 +194,10 @@ public class PlaylistUtils
 						
 					case 7:
 						if(!where.equals("")) where += separe;
-						// Dots and commas are removed, then "500000" is appended: "2" becomes
-						// "2500000" and "1.5" becomes "15500000".
-						args.add(v.label.replace(".", "").replace(",", "") + "500000");
+						// The text is read as megabytes, with a dot or a comma before the decimals:
+						// "2" becomes "2000000" and "1,5" becomes "1500000".
+						String[] mb = v.label.replace(",", ".").split("\\.", 2);
+						args.add(mb[0] + ((mb.length > 1 ? mb[1] : "") + "000000").substring(0, 6));
 						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getCurrent()];
 						break;
 						
@@ -478,7 +479,8 @@ public class PlaylistUtils
 						break;
 					case 7:
 						if(!where.equals("")) where += separe;
-						args.add(v.label.replace(".", "").replace(",", "") + "500000");
+						String[] mb = v.label.replace(",", ".").split("\\.", 2);
+						args.add(mb[0] + ((mb.length > 1 ? mb[1] : "") + "000000").substring(0, 6));
 						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getCurrent()];
 						break;
 					case 8:
@@ -523,9 +525,10 @@ public class PlaylistUtils
 						}
 						break;
 					case 11:
-						// Only a loop-free chain reaches this point, because loops were rejected
-						// while reading the rules.
+						// A null here means a subset reference loop was found; it is passed on.
 						Selection subs = buildSubsetSelection(context,v.label,(v.getCurrent() == 5));
+						if(subs == null)
+							return null;
 						
 						if(!subs.where.equals(""))
 						{
@@ -587,8 +590,8 @@ public class PlaylistUtils
 	}
 	
 	/**
-	 * Follows only the first subset rule in each set and returns at once. The names list grows
-	 * with each set visited, and a repeat means a cycle.
+	 * Follows every subset rule in each set. The names list holds the sets on the current path, and
+	 * a repeat means a cycle.
 	 */
 	private static boolean isInfiniteLoop(SharedPreferences sp, String name, ArrayList<String> names)
 	{
@@ -609,8 +612,10 @@ public class PlaylistUtils
 				}
 				else
 				{
-					names.add(name);
-					return isInfiniteLoop(sp, text, names);
+					ArrayList<String> path = new ArrayList<String>(names);
+					path.add(name);
+					if(isInfiniteLoop(sp, text, path))
+						return true;
 				}
 			}
 		}

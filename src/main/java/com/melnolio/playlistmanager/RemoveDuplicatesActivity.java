@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
+import android.database.StaleDataException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
         Bundle bundle = new Bundle();
         bundle.putInt("playlist_id", playlistId);
         progressDialog.setMessage(playlistNames.get(id));
-        progressDialog.setProgress(id);
+        progressDialog.setProgress(progressDialog.getMax() - countChecked());
         loaderManager.initLoader(id, bundle, new DedupLoaderCallbacks());
     }
 
@@ -101,8 +102,8 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
                 checkedPositions = playlistList.getCheckedItemPositions();
                 for (int i = 0; i < playlistList.getCount(); ++i) {
                     if (checkedPositions.get(i)) {
-                        startLoader(playlistHelper.getPlaylistIds().get(i), i);
                         progressDialog.setMax(checked);
+                        startLoader(playlistHelper.getPlaylistIds().get(i), i);
                         progressDialog.show();
                         // Setting i to the count ends the loop after the first checked position.
                         i = playlistList.getCount();
@@ -147,7 +148,7 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
 
     /**
      * Deletes every row after the first for each audio id, and returns -1 if the cursor was closed
-     * while it ran. removedCount accumulates across playlists.
+     * before or while it ran. removedCount accumulates across playlists.
      */
     private class RemoveDuplicatesTask extends AsyncTask<Void, Integer, Integer> {
         private int playlistIndex;
@@ -167,7 +168,7 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
         protected Integer doInBackground(Void... voids) {
             if (cursor == null || cursor.isClosed()) {
                 Log.d("RemoveDuplicatesActi", "Cursor already closed : " + playlistIndex + " = " + playlistNames.get(playlistIndex));
-                return 0;
+                return -1;
             }
             int idIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             // This local playlistIndex holds the column index of the member row _ID and hides the
@@ -177,23 +178,28 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
             int itemCount = cursor.getCount();
             ArrayList<Integer> foundIds = new ArrayList<>();
             cursor.moveToFirst();
-            for(int i = 0; !cursor.isClosed() && i < itemCount; ++i) {
-                int currentId = cursor.getInt(idIndex);
-                // ArrayList.contains makes this O(n²) in the playlist size. The first occurrence
-                // is kept.
-                if (foundIds.contains(currentId)) {
-                    PlaylistUtils.deleteById(contentResolver, cursor.getInt(playlistIndex), uri);
-                    ++removedCount;
-                } else {
-                    foundIds.add(currentId);
+            try {
+                for(int i = 0; !cursor.isClosed() && i < itemCount; ++i) {
+                    int currentId = cursor.getInt(idIndex);
+                    // ArrayList.contains makes this O(n²) in the playlist size. The first
+                    // occurrence is kept.
+                    if (foundIds.contains(currentId)) {
+                        PlaylistUtils.deleteById(contentResolver, cursor.getInt(playlistIndex), uri);
+                        ++removedCount;
+                    } else {
+                        foundIds.add(currentId);
+                    }
+                    // The loader may close the cursor while this loop is running, and then the rest
+                    // of the work is lost.
+                    if(cursor.isClosed()) {
+                        Log.w("RemoveDuplicatesActi", "CURSOR CLOSED !!! Calling removeDup again to finish work!");
+                        return -1;
+                    }
+                    cursor.moveToNext();
                 }
-                // The loader may close the cursor while this loop is running, and then the rest of
-                // the work is lost.
-                if(cursor.isClosed()) {
-                    Log.w("RemoveDuplicatesActi", "CURSOR CLOSED !!! Calling removeDup again to finish work!");
-                    return -1;
-                }
-                cursor.moveToNext();
+            } catch (IllegalStateException | StaleDataException e) {
+                // The loader closed the cursor between the check above and a read.
+                return -1;
             }
             return 0;
         }

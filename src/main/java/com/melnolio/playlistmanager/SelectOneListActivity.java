@@ -140,9 +140,8 @@ public class SelectOneListActivity extends ListActivity
 			
 			nextIntent = new Intent(this, RemoveFromPlaylistActivity.class);
 			nextIntent.setAction("action_start_removing");
-			// The position must index the same lists the adapter was built from; if the playlists
-			// change outside this screen and the lists are not refreshed, the id and name can
-			// point to a different playlist.
+			// The position must index the same lists the adapter was built from; onResume reloads
+			// both, so playlists changed outside this screen are not mixed up.
 			nextIntent.putExtra("playlist_id", playlists.getPlaylistIds().get(position).intValue());
 			nextIntent.putExtra("playlist_name", playlists.getPlaylistNames().get(position));
 			
@@ -212,6 +211,7 @@ public class SelectOneListActivity extends ListActivity
 	@Override
 	public void onResume(){
 		super.onResume();		
+		playlists.refreshPlaylists();
 		refreshList();
 	}
 	

@@ -76,6 +76,7 @@ public class ShortCutHandler extends Activity {
 		if(lastPlayedId < 0 || c == null || !c.moveToFirst()){
 			Toast.makeText(this, 
 					getString(R.string.toast_music_not_found), Toast.LENGTH_SHORT).show();
+			if(c != null) c.close();
 			finish();
 			return;
 			
@@ -86,6 +87,7 @@ public class ShortCutHandler extends Activity {
 		Toast.makeText(this, 
 				getString(R.string.toast_added_to_playlist_name, c.getString(1), playlistName), Toast.LENGTH_SHORT).show();
 		
+		c.close();
 		finish();
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,8 +70,8 @@ public class SongCursorAdapter extends android.support.v4.widget.CursorAdapter {
             Spanned song;
             if (songDetails.moveToFirst()) {
                 song = Html.fromHtml("<small><b>"
-                        + songDetails.getString(2) + "</b><br />"
-                        + songDetails.getString(1)
+                        + TextUtils.htmlEncode(songDetails.getString(2)) + "</b><br />"
+                        + TextUtils.htmlEncode(songDetails.getString(1))
                         + "</small>");
             } else { // error
                 song = Html.fromHtml(context.getString(android.R.string.unknownName));

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -96,6 +97,7 @@ public class SongsListActivity extends android.support.v4.app.FragmentActivity i
 							songsList.setItemChecked(i,
 									songsList.isItemChecked(i-1));
 						}
+						songsList.setItemChecked(0, false);
 
 						// recentIds must stay index-aligned with recentAdapter rows, since clicks
 						// and "add to playlists" look ids up by position.
@@ -118,10 +120,10 @@ public class SongsListActivity extends android.support.v4.app.FragmentActivity i
 		Spanned song;
 		if (cursor.getCount() != 0) {
 			song = Html.fromHtml("<small><b>"
-							+ cursor
-							.getString(2) + "</b><br />"
-							+ cursor
-							.getString(1)
+							+ TextUtils.htmlEncode(cursor
+							.getString(2)) + "</b><br />"
+							+ TextUtils.htmlEncode(cursor
+							.getString(1))
 							+ "</small>");
 		} else { // error
 			song = Html.fromHtml(getString(android.R.string.unknownName));

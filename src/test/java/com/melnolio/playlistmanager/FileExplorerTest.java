@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 public class FileExplorerTest extends PhoneTest {
@@ -39,7 +40,9 @@ public class FileExplorerTest extends PhoneTest {
 		shadowOf(list).performItemClick(0);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		ShadowCloseGuard.reset();
 		shadowOf(explorer).clickMenuItem(R.id.action_add_to_playlists);
+		assertEquals(0, ShadowCloseGuard.getErrors().size()); // its cursor is closed
 		Intent add = shadowOf(app).getNextStartedActivity();
 		assertEquals("action_add_multiple", add.getAction());
 		List<Integer> ids = new ArrayList<>(PlaylistUtils.parseIdList(add.getStringExtra("ids")));
@@ -70,7 +73,9 @@ public class FileExplorerTest extends PhoneTest {
 		CategoriesTest.click(list, "Unscanned/");
 		CategoriesTest.click(list, "new song.mp3");
 		shadowOf(list).performItemClick(0);
+		ShadowCloseGuard.reset();
 		shadowOf(explorer).clickMenuItem(R.id.action_add_to_playlists);
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
 		assertEquals(explorer.getString(R.string.toast_file_not_found_in_media_db), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(explorer.findViewById(R.id.fileExplorerList).isShown());

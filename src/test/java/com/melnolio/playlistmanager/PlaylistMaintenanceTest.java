@@ -2,11 +2,13 @@ package com.melnolio.playlistmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlaylistMaintenanceTest extends PhoneTest {
@@ -66,6 +69,28 @@ public class PlaylistMaintenanceTest extends PhoneTest {
 		assertEquals(Arrays.asList("Night Drive", "Blue Morning", "Engine Heart", "Rain Song"), titlesOf("Road Trip"));
 		assertEquals(Arrays.asList("Lantern", "Slow Tide"), titlesOf("Chill"));
 		assertEquals(Arrays.asList("Lantern", "Lantern"), titlesOf("Untouched"));
+	}
+
+	@Test
+	public void aPlaylistReloadedBeforeItsTurnIsStillDeduplicated() {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		append("Road Trip", "Night Drive", 4);
+		RemoveDuplicatesActivity activity = Robolectric.buildActivity(RemoveDuplicatesActivity.class).setup().get();
+		((ListView) activity.findViewById(R.id.playlistsToUnduplicateList)).setItemChecked(0, true);
+		activity.findViewById(R.id.ok).performClick();
+		background.remove(0).run(); // the loader's query
+		shadowOf(Looper.getMainLooper()).idle();
+		append("Road Trip", "Lantern", 5); // the playlist changes before the task starts
+		shadowOf(Looper.getMainLooper()).idle();
+		background.remove(1).run(); // the loader's new query, which closes the first cursor
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!activity.isFinishing()) {
+			background.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList("Night Drive", "Blue Morning", "Engine Heart", "Rain Song", "Lantern"),
+				titlesOf("Road Trip"));
 	}
 
 	@Test

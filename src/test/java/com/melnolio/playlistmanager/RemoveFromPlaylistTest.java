@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RemoveFromPlaylistTest extends PhoneTest {
 
@@ -94,5 +95,20 @@ public class RemoveFromPlaylistTest extends PhoneTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(-1, playlistId("Road Trip"));
 		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void theListShowsPlaylistsMadeElsewhereOnReturn() {
+		ActivityController<SelectOneListActivity> controller = Robolectric.buildActivity(
+				SelectOneListActivity.class, new Intent("action_start_removing")).setup();
+		controller.pause().stop();
+		createPlaylist("Chill");
+		controller.restart().start().resume();
+		ListView list = controller.get().getListView();
+		assertEquals(2, list.getCount());
+		shadowOf(list).performItemClick(0);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals("Chill", next.getStringExtra("playlist_name"));
+		assertEquals(playlistId("Chill"), next.getIntExtra("playlist_id", -1));
 	}
 }

@@ -103,6 +103,12 @@ public class SongsListTest extends PhoneTest {
 		ListView list = (ListView) activity.findViewById(R.id.songsList);
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(2);
+		// A song played now comes in on top, unchecked, and the checks stay on their songs
+		app.sendBroadcast(new Intent("com.melnolio.playlistmanager.RecentlyPlayedActivity.REFRESH")
+				.putExtra("id", id("Rain Song")));
+		waitFor(() -> list.getCount() == 4);
+		assertEquals(Arrays.asList(false, true, false, true), Arrays.asList(list.isItemChecked(0),
+				list.isItemChecked(1), list.isItemChecked(2), list.isItemChecked(3)));
 		assertEquals(Arrays.asList(id("Slow Tide"), id("Lantern")), addedIds(activity));
 	}
 

@@ -116,8 +116,8 @@ public class UpdatePlaylistsReceiver extends BroadcastReceiver {
 						} else {
 							playlistWriter.insertAudioIds(audioIds, playlistId, true);
 						}
-						updateCursor.close();
 					}
+					if (null != updateCursor) updateCursor.close();
 				}
 			}
 		}
