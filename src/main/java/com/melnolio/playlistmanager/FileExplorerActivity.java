@@ -104,7 +104,7 @@ public class FileExplorerActivity extends Activity
 
 		if (currentDir.exists() && currentDir.canRead()) {
 			sdcardFiles = currentDir.listFiles(createDirectoryOrAudioFilter());
-			// The listing is null when it fails, as it does for the root folder on a phone.
+			// The listing is null when it fails, as it can for the root folder on a phone.
 			if (sdcardFiles == null) sdcardFiles = new File[0];
 			Arrays.sort(sdcardFiles, mFileCmp);
 			items = new String[sdcardFiles.length + 1];

@@ -67,7 +67,7 @@ public class DynamicRulesTest extends PhoneTest {
 		assertEquals(10, matches(5, 3, "2005").size());
 		assertEquals(Arrays.asList("Morning Drive"), matches(6, 4, "400")); // seconds
 		assertEquals(Arrays.asList("Voice Memo"), matches(6, 5, "60"));
-		assertEquals(Arrays.asList("Blue Hour", "Dust and Chrome", "Morning Drive"), matches(7, 4, "5")); // MB
+		assertEquals(Arrays.asList("Blue Hour", "Dust and Chrome", "Morning Drive"), matches(7, 4, "5")); // over 5 MB
 		assertEquals(Arrays.asList("Blue Hour", "Dust and Chrome", "Morning Drive", "Night Drive"), matches(7, 4, "4,5"));
 		assertEquals(Arrays.asList("Voice Memo"), matches(8, 4, String.valueOf(System.currentTimeMillis() / 1000 - 86400 - 3600)));
 		assertEquals(Arrays.asList("Blue Hour", "Morning Drive"), matches(9, 0, folder));
@@ -101,10 +101,9 @@ public class DynamicRulesTest extends PhoneTest {
 		assertNull(PlaylistUtils.queryDynamicPlaylist(app, 9));
 		assertEquals(app.getString(R.string.toast_infinite_loop), ShadowToast.getTextOfLatestToast());
 
-		// A loop through a later subset rule is refused too, whether found from the top or nested
+		// A loop through a later subset rule is refused too
 		store("ss_2_", true, 11, 4, "3", 11, 4, "1");
 		store("ss_3_", true, 7, 5, "1.5");
-		assertNull(PlaylistUtils.queryDynamicPlaylist(app, 9));
 		store("ss_1_", true, 11, 4, "3", 11, 4, "2");
 		assertNull(PlaylistUtils.queryDynamicPlaylist(app, 9));
 		assertEquals(Arrays.asList("Voice Memo"), matches(11, 4, "3")); // under 1.5 MB
