@@ -19,14 +19,14 @@ public class ArtistCursorAdapter extends android.support.v4.widget.CursorAdapter
     private AbsListView.LayoutParams layoutParams;
     private String column = MediaStore.Audio.Artists.ARTIST;
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public ArtistCursorAdapter(Context context) {
         super(context, null, 0);
         inflater = LayoutInflater.from(context);
         layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT);
         // Both branches build the same parameters, so the version check changes nothing.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
         }

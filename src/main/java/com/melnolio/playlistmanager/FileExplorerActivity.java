@@ -82,7 +82,7 @@ public class FileExplorerActivity extends Activity
 	private void setupActionBar() {
 		// getActionBar() only exists from API 11, which is why the call is guarded and the method
 		// is annotated.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
@@ -180,7 +180,7 @@ public class FileExplorerActivity extends Activity
 
 		// There are three tiers. Above API 16, .mkv and .flac are accepted; above API 12, .flac is
 		// added; older versions accept neither.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
 			return new FilenameFilter() {
 
@@ -211,7 +211,7 @@ public class FileExplorerActivity extends Activity
 				}
 			};
 
-		} else if (Build.VERSION.SDK_INT > 12) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 
 			return new FilenameFilter() {
 
@@ -335,7 +335,7 @@ public class FileExplorerActivity extends Activity
 	 */
 	public FilenameFilter createDirectoryOrAudioFilter() {
 
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
 			return new FilenameFilter() {
 
@@ -366,7 +366,7 @@ public class FileExplorerActivity extends Activity
 				}
 			};
 
-		} else if (Build.VERSION.SDK_INT > 12) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 
 			return new FilenameFilter() {
 

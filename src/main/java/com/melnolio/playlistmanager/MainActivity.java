@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 		}
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(MainActivity.this);
 			progressDialog.setTitle(R.string.title_dialog_deleting);
@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 
 			// Blanking the number and percent formats leaves only the bar; these setters exist
 			// from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog.setProgressNumberFormat("");
 				progressDialog.setProgressPercentFormat(null);
 			}
@@ -247,10 +247,10 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 
 			// The copy button is only added on API 11 and above because ClipData and this
 			// ClipboardManager need it.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				builder.setNeutralButton(R.string.button_copy_to_clipboard, new DialogInterface.OnClickListener() {
 
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					public void onClick(DialogInterface dialog, int which) {
 						ClipboardManager clipboardMan = (ClipboardManager) getSystemService(Service.CLIPBOARD_SERVICE);
 						clipboardMan.setPrimaryClip(ClipData.newPlainText(title, playlist.toString()));
@@ -296,13 +296,13 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 	 * SEARCH-RELATED METHODS
 	 */
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void showSearchMode() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar();
 			ab.setDisplayHomeAsUpEnabled(true);
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ab.setHomeButtonEnabled(true);
 			}
 		}
@@ -315,15 +315,15 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
 		searchActive = true;
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void hideSearchMode() {
 		hideKeyboard();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar();
 			ab.setDisplayHomeAsUpEnabled(false);
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ab.setHomeButtonEnabled(false);
 			}
 		}

@@ -32,7 +32,7 @@ public class PMNotificationService extends Service {
      * shown. Below 26 it only clears every notification this app has posted.
      */
     void showInactiveNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder builder = new Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
@@ -97,7 +97,7 @@ public class PMNotificationService extends Service {
                 .setWhen(0);
         // Channels exist only on API 26+. The builder is tied to "quickadd" once here, and every
         // later build reuses it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String rid = "quickadd";
             String rname = getString(R.string.notif_channel_quickadd_name);
             String desc = getString(R.string.notif_channel_quickadd_description);
@@ -117,7 +117,7 @@ public class PMNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // On API 26+ startForeground must run before anything else, even when the service is about
         // to stop because notifications are off.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentText("Received music information...");
             startForeground(112, notificationBuilder.build());
         }
@@ -131,7 +131,7 @@ public class PMNotificationService extends Service {
         int returnValue = START_NOT_STICKY;
         // On API 26+ the system may restart the service with a null intent, and that path reaches
         // showInactiveNotification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             returnValue = START_STICKY;
         }
         // A missing "id" extra gives 0, and a missing artist or track gives null, which is shown
@@ -153,12 +153,12 @@ public class PMNotificationService extends Service {
             PMNotificationService.this.updateNotification(this, artist, track, id);
             Notification notification;
             // Builder.build() only exists from API 16, so getNotification() is used below that.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 notification = notificationBuilder.getNotification();
             } else {
                 notification = notificationBuilder.build();
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(112, notification);
             } else {
                 notificationManager.notify(111, notification);

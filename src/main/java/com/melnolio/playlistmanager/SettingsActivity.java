@@ -118,7 +118,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
 
 		// Calling it here guards against getActionBar, which doesn't exist before API 11;
 		// setupActionBar checks the level again.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setupActionBar();
 		}
 		

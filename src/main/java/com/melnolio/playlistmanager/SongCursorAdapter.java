@@ -32,12 +32,12 @@ public class SongCursorAdapter extends android.support.v4.widget.CursorAdapter {
     };
     private boolean htmlLabels = false;
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public SongCursorAdapter(Context context, Cursor cursor) {
         super(context, cursor, 0);
         inflater = LayoutInflater.from(context);
         // The field already holds identical parameters, so this branch changes nothing.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
         }

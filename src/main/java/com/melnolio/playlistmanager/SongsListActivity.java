@@ -147,9 +147,9 @@ public class SongsListActivity extends android.support.v4.app.FragmentActivity i
 		songsList.setAdapter(recentAdapter);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void enableHomeUp() {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 

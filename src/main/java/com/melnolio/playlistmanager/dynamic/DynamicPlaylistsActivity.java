@@ -92,9 +92,9 @@ public class DynamicPlaylistsActivity extends Activity implements
 	/**
 	 * Enable the home button in the action bar. If the OS supports it.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void enableHomeUp() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -37,7 +38,7 @@ public class UpdatePlaylistsReceiver extends BroadcastReceiver {
 	private ArrayList<Integer> playlistIds = new ArrayList<Integer>();
 	
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onReceive(Context context, Intent intent) {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Log.w(logTag, "onReceive: UPDATING PLAYLISTS");
