@@ -134,8 +134,8 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
         loaderManager = getLoaderManager();
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        ((Button)findViewById(R.id.ok)).setOnClickListener(this);
-        ((Button)findViewById(R.id.cancel)).setOnClickListener(this);
+        findViewById(R.id.ok).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
         selectAllButton = (Button) findViewById(R.id.selectAllPlaylists);
         selectAllButton.setOnClickListener(this);
     }

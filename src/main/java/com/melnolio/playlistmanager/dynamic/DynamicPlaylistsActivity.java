@@ -179,7 +179,7 @@ public class DynamicPlaylistsActivity extends Activity implements
 		// Position indexes playlistIds, which loadPlaylists fills in the same order as the
 		// adapter.
 		intent.putExtra("dynamic_playlist_id",
-				playlistIds.get((int) position));
+				playlistIds.get(position));
 		startActivityWithTransition(intent);
 	}
 
@@ -202,7 +202,7 @@ public class DynamicPlaylistsActivity extends Activity implements
 						// position is final and captured by the dialog; it still indexes
 						// playlistIds because the list is not reloaded while the dialog is open.
 						String keyPrefix = "dp_"
-								+ String.valueOf((Object) playlistIds.get(position))
+								+ String.valueOf(playlistIds.get(position))
 								+ "_";
 						ruleCount = prefs.getInt(keyPrefix + "count", 0);
 						// Rule keys r0 to r(count-1) are removed using the stored count, so the
