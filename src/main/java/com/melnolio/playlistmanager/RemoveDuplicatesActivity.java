@@ -170,21 +170,19 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
                 Log.d("RemoveDuplicatesActi", "Cursor already closed : " + playlistIndex + " = " + playlistNames.get(playlistIndex));
                 return -1;
             }
-            int idIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
-            // This local playlistIndex holds the column index of the member row _ID and hides the
-            // field. The field is reached through this.playlistIndex.
-            int playlistIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members._ID);
-            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistHelper.getPlaylistIds().get(this.playlistIndex));
+            int audioIdIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+            int memberIdIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members._ID);
+            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistHelper.getPlaylistIds().get(playlistIndex));
             int itemCount = cursor.getCount();
             ArrayList<Integer> foundIds = new ArrayList<>();
             cursor.moveToFirst();
             try {
                 for(int i = 0; !cursor.isClosed() && i < itemCount; ++i) {
-                    int currentId = cursor.getInt(idIndex);
+                    int currentId = cursor.getInt(audioIdIndex);
                     // ArrayList.contains makes this O(n²) in the playlist size. The first
                     // occurrence is kept.
                     if (foundIds.contains(currentId)) {
-                        PlaylistUtils.deleteById(contentResolver, cursor.getInt(playlistIndex), uri);
+                        PlaylistUtils.deleteById(contentResolver, cursor.getInt(memberIdIndex), uri);
                         ++removedCount;
                     } else {
                         foundIds.add(currentId);

@@ -204,17 +204,17 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.FragmentA
         getSupportLoaderManager().initLoader(0, null, this);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View v, int id, long index) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(30);
                 // Two long presses check an inclusive range: the first stores the anchor and the
                 // second checks everything between them. Existing checks are kept.
                 if (pendingPosition < 0) {
-                    pendingPosition = id;
+                    pendingPosition = position;
                     Toast.makeText(RemoveFromPlaylistActivity.this, getString(R.string.toast_long_click_again),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    for (int i = min(id, pendingPosition); i <= max(id, pendingPosition); ++i)
+                    for (int i = min(position, pendingPosition); i <= max(position, pendingPosition); ++i)
                         adapter.items.get(i).checked = true;
                     adapter.notifyDataSetChanged();
                     pendingPosition = -1;
@@ -225,12 +225,12 @@ public class RemoveFromPlaylistActivity extends android.support.v4.app.FragmentA
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int id, long index) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Preview mode applies to a single tap only and turns itself off after one track
                 // is played.
                 if(previewMode) {
                     previewMode = false;
-                    playTrack(items.get(id).audioId);
+                    playTrack(items.get(position).audioId);
                 } else {
                     CheckBox cbx = (CheckBox) v.findViewById(R.id.item_checkbox);
                     cbx.setChecked(!cbx.isChecked());

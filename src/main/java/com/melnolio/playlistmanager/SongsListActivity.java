@@ -397,9 +397,8 @@ public class SongsListActivity extends android.support.v4.app.FragmentActivity i
 			GregorianCalendar date = new GregorianCalendar();
 			// E.g. daysAgo 15 keeps songs whose DATE_ADDED is later than 15 days before now.
 			date.add(GregorianCalendar.DAY_OF_MONTH, -1 * daysAgo);
-			// Despite the name, this holds seconds, matching DATE_ADDED.
-			long milliseconds = date.getTimeInMillis() / 1000L;
-			where = keyColumn + ">" + String.valueOf(milliseconds);
+			long seconds = date.getTimeInMillis() / 1000L;
+			where = keyColumn + ">" + String.valueOf(seconds);
 			return new android.support.v4.content.CursorLoader(this,
 					contentUri, columns, where, selectionArgs, sortColumn);
 		}
@@ -497,9 +496,9 @@ public class SongsListActivity extends android.support.v4.app.FragmentActivity i
 			return true;
 		case R.id.action_select_all:
 			boolean checkAll = false;
-			int checked1 = DialogHelper.countCheckedItems(songsList);
+			int checkedCount = DialogHelper.countCheckedItems(songsList);
 			// Checks all unless every row is already checked, in which case it clears all.
-			if (checked1 != songsList.getCount()) {
+			if (checkedCount != songsList.getCount()) {
 				checkAll = true;
 			}
 			for (int i=0; i<songsList.getCount(); i++) {

@@ -198,9 +198,9 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 						}
 					});
 
-			String button1String;
+			String positiveButtonText;
 
-			DialogInterface.OnClickListener button1OnClickListener;
+			DialogInterface.OnClickListener positiveButtonListener;
 
 			// A value above -1 means a playlist with this name already exists.
 			if (PlaylistUtils.getPlaylistId(this, playlistName) > -1) {
@@ -226,9 +226,9 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 												playlistName));
 							}
 						});
-				button1String = getString(R.string.button_overwrite_playlist);
+				positiveButtonText = getString(R.string.button_overwrite_playlist);
 
-				button1OnClickListener = new DialogInterface.OnClickListener() {
+				positiveButtonListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// "_over" true makes the background updater clear the playlist before
@@ -246,8 +246,8 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 				};
 			}
 			else {
-				button1String = getString(R.string.button_save);
-				button1OnClickListener = new DialogInterface.OnClickListener() {
+				positiveButtonText = getString(R.string.button_save);
+				positiveButtonListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						preferencesEditor.putBoolean(
@@ -263,7 +263,7 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 				};
 			}
 
-			builder.setPositiveButton(button1String, button1OnClickListener);
+			builder.setPositiveButton(positiveButtonText, positiveButtonListener);
 			builder.create().show();
 		} else {
 			Toast.makeText(this, getString(R.string.toast_playlist_name_empty),
