@@ -267,7 +267,7 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 						// twice.
 						HashSet<Long> ids = new HashSet<>();
 						for (int i = 0; i < selectedIds.size(); i++) {
-							Cursor cursor = PlaylistUtils.query2(
+							Cursor cursor = PlaylistUtils.query(
 									this,
 									MediaStore.Audio.Genres.Members
 											.getContentUri("external", selectedIds
@@ -293,7 +293,7 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 									MediaStore.Audio.Playlists.Members.TITLE,
 									MediaStore.Audio.Playlists.Members.ARTIST
 							};
-							final Cursor cursor = PlaylistUtils.query2(
+							final Cursor cursor = PlaylistUtils.query(
 									this,
 									MediaStore.Audio.Playlists.Members
 											.getContentUri("external", selectedIds
@@ -344,7 +344,7 @@ public class DualModeListActivity extends FragmentActivity implements LoaderMana
 							mSelectionArgs[i] = selectedNames.get(i);
 						}
 
-						Cursor cursor = PlaylistUtils.query2(this, contentUri, mProjection,
+						Cursor cursor = PlaylistUtils.query(this, contentUri, mProjection,
 								mSelection, mSelectionArgs, mSelectionColumn);
 
 						if (cursor != null) {

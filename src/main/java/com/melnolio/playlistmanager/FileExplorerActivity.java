@@ -505,7 +505,7 @@ public class FileExplorerActivity extends Activity
 				// The file is looked up in MediaStore by its absolute path. `position` indexes
 				// sdcardFiles directly because the checkable list has no ".." row. Files the media
 				// scanner has not indexed produce the "not found" toast.
-				Cursor cursor = PlaylistUtils.query2(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
+				Cursor cursor = PlaylistUtils.query(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
 						MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.DATA
 						+ "=? ", new String[] { sdcardFiles[position].getAbsolutePath() }, null);
 
@@ -631,7 +631,7 @@ public class FileExplorerActivity extends Activity
 						fileExplorerQuery += MediaStore.MediaColumns.DATA + "=?";
 					}
 				}
-				cursor = PlaylistUtils.query2(this,
+				cursor = PlaylistUtils.query(this,
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
 								MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA },
 						fileExplorerQuery, path2CheckArgs, null);

@@ -59,7 +59,7 @@ public class PlaylistUtils
 	 */
 	public static Cursor queryDynamicPlaylist(Context context, long playlistId)
 	{
-		// RÃ©cupÃ¨re les rÃ¨gles de composition
+		// Récupère les règles de composition
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String base = "dp_"+playlistId+"_";
 		boolean MatchOptionAll = sp.getBoolean(base+"matchall", true);
@@ -290,7 +290,7 @@ public class PlaylistUtils
 
 			Log.d("PlaylistUtils", "Args : " + args.toString());
 
-			return query2(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedColumns, where, argss, null);
+			return query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedColumns, where, argss, null);
 		}
 
 		return null;
@@ -299,7 +299,7 @@ public class PlaylistUtils
     /**
      * Runs the query with no row limit, since a limit of 0 is never appended to the URI.
      */
-    public static Cursor query2(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) 
+    public static Cursor query(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) 
     {
         return queryLimited(context, uri, projection, selection, selectionArgs, sortOrder, 0);
     }
@@ -647,7 +647,7 @@ public class PlaylistUtils
 		if(playlistName == null) return -1;
 		if(playlistName.equals("")) return -1;
 			
-		Cursor c = PlaylistUtils.query2(context,
+		Cursor c = PlaylistUtils.query(context,
 				MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Playlists._ID  },
 				MediaStore.Audio.Playlists.NAME + "=?",
@@ -803,13 +803,12 @@ public class PlaylistUtils
 	 */
 	public long getOrCreatePlaylist(String playlistName)
 	{
-		ContentResolver rslver = context.getContentResolver();
 		long id = PlaylistUtils.getPlaylistId(context, playlistName);
 		if (id < 0) 
 		{
 			ContentValues value = new ContentValues(1);
 	        value.put(MediaStore.Audio.Playlists.NAME, playlistName);
-	        Uri itemUri = rslver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, value);
+	        Uri itemUri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, value);
 	        id = Long.parseLong(itemUri.getLastPathSegment());
 	        refreshPlaylists();
 		}
