@@ -54,14 +54,14 @@ public class BroadcastActions {
 	};
 
 	/**
-	 * Returns step when it is one of the operators of rule type base, else the type's first
+	 * Returns operator when it is one of the operators of the rule type, else the type's first
 	 * operator, so stepping past the last operator wraps to the first.
 	 */
-	public static int combine(int base, int step) {
-		int[] allowed = typeOperators[base];
+	public static int allowedOperator(int type, int operator) {
+		int[] allowed = typeOperators[type];
 		for (int i = 0; i < allowed.length; i++) {
-			if (allowed[i] == step) {
-				return step;
+			if (allowed[i] == operator) {
+				return operator;
 			}
 		}
 		return allowed[0];

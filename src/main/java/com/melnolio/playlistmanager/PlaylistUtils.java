@@ -69,10 +69,10 @@ public class PlaylistUtils
 		for(int i=0; i<count; i++)
 		{
 			String key = base + "r" + i + "_";
-			int t = sp.getInt(key + "type", 0);
-			int c = sp.getInt(key + "oper", 0);
+			int type = sp.getInt(key + "type", 0);
+			int operator = sp.getInt(key + "oper", 0);
 			String text = sp.getString(key + "text", "");
-			dynamicValues.add(new DynamicValue(t,c,text));
+			dynamicValues.add(new DynamicValue(type,operator,text));
 		}
 
 		// The "matchall" flag, true by default, decides whether rule conditions are joined with
@@ -89,34 +89,34 @@ public class PlaylistUtils
 		for(int i=0; i<dynamicValues.size(); i++)
 		{
 			DynamicValue v = dynamicValues.get(i);
-			Log.d("PlaylistUtils",i + " : " + v.base + " : " + v.label);
+			Log.d("PlaylistUtils",i + " : " + v.type + " : " + v.text);
 			// Rules with empty text add nothing, and neither do types outside 0 to 11.
-			if(!"".equals(v.label))
+			if(!"".equals(v.text))
 			{
-				switch (v.base) 
+				switch (v.type) 
 				{
 					case 0: 
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.TITLE + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.TITLE + BroadcastActions.operators[v.getOperator()];
 						break;
 
 					case 1:
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.ARTIST + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.ARTIST + BroadcastActions.operators[v.getOperator()];
 						break;
 
 					case 2:
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.ALBUM + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.ALBUM + BroadcastActions.operators[v.getOperator()];
 						break;
 
 					case 3: // Genre
 						// Every genre whose name contains the text is expanded into its member
 						// audio ids.
-						Cursor c = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, MediaStore.Audio.Genres.NAME+" LIKE ?", new String[]{"%"+v.label+"%"}, null);
+						Cursor c = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, MediaStore.Audio.Genres.NAME+" LIKE ?", new String[]{"%"+v.text+"%"}, null);
 						if(c != null)
 						{
 							String musicInGenre = new String();
@@ -126,7 +126,7 @@ public class PlaylistUtils
 							// Operator index 1 turns the genre match into exclusion: each id
 							// becomes "!=" and the ids are joined with AND, so a row must differ
 							// from all of them.
-							if(v.getCurrent() == 1) {
+							if(v.getOperator() == 1) {
 								operator = " != ";
 								sep = " AND ";
 							} else {
@@ -174,50 +174,50 @@ public class PlaylistUtils
 						
 					case 4:
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.DISPLAY_NAME + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.DISPLAY_NAME + BroadcastActions.operators[v.getOperator()];
 						break;
 						
 					case 5:
 						if(!where.equals("")) where += separe;
-						args.add(v.label);
-						where += MediaStore.Audio.Media.YEAR + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text);
+						where += MediaStore.Audio.Media.YEAR + BroadcastActions.operators[v.getOperator()];
 						break;
 						
 					case 6:
 						if(!where.equals("")) where += separe;
 						// The text is read as seconds and compared with the duration in
 						// milliseconds: "3" becomes "3000".
-						args.add(v.label + "000");
-						where += MediaStore.Audio.Media.DURATION + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text + "000");
+						where += MediaStore.Audio.Media.DURATION + BroadcastActions.operators[v.getOperator()];
 						break;
 						
 					case 7:
 						if(!where.equals("")) where += separe;
 						// The text is read as megabytes, with a dot or a comma before the decimals:
 						// "2" becomes "2000000" and "1,5" becomes "1500000".
-						String[] mb = v.label.replace(",", ".").split("\\.", 2);
+						String[] mb = v.text.replace(",", ".").split("\\.", 2);
 						args.add(mb[0] + ((mb.length > 1 ? mb[1] : "") + "000000").substring(0, 6));
-						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getCurrent()];
+						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getOperator()];
 						break;
 						
 					case 8:
 						if(!where.equals("")) where += separe;
-						args.add(v.label);
-						where += MediaStore.Audio.Media.DATE_ADDED + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text);
+						where += MediaStore.Audio.Media.DATE_ADDED + BroadcastActions.operators[v.getOperator()];
 						break;
 						
 					case 9:
 						if(!where.equals("")) where += separe;
 						// Only a trailing wildcard is added, so the file path must start with the
 						// text.
-						args.add(v.label + "%");
-						where += MediaStore.Audio.Media.DATA + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text + "%");
+						where += MediaStore.Audio.Media.DATA + BroadcastActions.operators[v.getOperator()];
 						break;
 
 					case 10: // Playlist
 						// An unknown or empty playlist name gives -1, and the rule is skipped.
-						int ppid = getPlaylistId(context, v.label);
+						int ppid = getPlaylistId(context, v.text);
 						if(ppid < 0)
 							break;
 
@@ -226,7 +226,7 @@ public class PlaylistUtils
 
 						// For playlist rules, operator index 5 means exclusion, unlike index 1 for
 						// genres.
-						if(v.getCurrent() == 5) {
+						if(v.getOperator() == 5) {
 							op = " != ";
 							sep = " AND ";
 						} else {
@@ -252,7 +252,7 @@ public class PlaylistUtils
 					case 11:
 						// Operator index 5 is passed on to the subset builder, which then shifts
 						// every one of its rules to the next operator.
-						Selection subs = buildSubsetSelection(context,v.label,(v.getCurrent() == 5));
+						Selection subs = buildSubsetSelection(context,v.text,(v.getOperator() == 5));
 						
 						// A null here means a subset reference loop was found; the whole query is
 						// dropped, not only this rule.
@@ -351,7 +351,7 @@ public class PlaylistUtils
 	 * selection instead of running it. Returns null after showing a toast when a subset rule leads
 	 * back into a chain that is already being visited.
 	 */
-	public static Selection buildSubsetSelection(Context context, String playlist, boolean withGoto)
+	public static Selection buildSubsetSelection(Context context, String playlist, boolean negate)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String base = "ss_"+playlist+"_";
@@ -362,18 +362,18 @@ public class PlaylistUtils
 		for(int i=0; i<count; i++)
 		{
 			String key = base + "r" + i + "_";
-			int t = sp.getInt(key + "type", 0);
-			int c = sp.getInt(key + "oper", 0);
+			int type = sp.getInt(key + "type", 0);
+			int operator = sp.getInt(key + "oper", 0);
 			String text = sp.getString(key + "text", "");
-			dynamicValues.add(new DynamicValue(t,c,text));
+			dynamicValues.add(new DynamicValue(type,operator,text));
 			
 			// Loops are checked while the rules are read, so nested building below never recurses
 			// without end.
-			if(dynamicValues.get(i).base == 11)
+			if(dynamicValues.get(i).type == 11)
 			{
 				ArrayList<String> names = new ArrayList<String>();
 				names.add(playlist);
-				if(isInfiniteLoop(sp, dynamicValues.get(i).label, names))
+				if(isInfiniteLoop(sp, dynamicValues.get(i).text, names))
 				{
 					Toast.makeText(context, R.string.toast_infinite_loop, Toast.LENGTH_SHORT).show();
 					return null;
@@ -388,41 +388,41 @@ public class PlaylistUtils
 		for(int i=0; i<dynamicValues.size(); i++)
 		{
 			DynamicValue v = dynamicValues.get(i);
-			if(withGoto)
+			if(negate)
 			{
-				// When withGoto is set, every rule moves to the operator after its current one
+				// When negate is set, every rule moves to the operator after its current one
 				// before its fragment is built.
-				v.applyStep( v.getCurrent() + 1 );
+				v.setOperator( v.getOperator() + 1 );
 			}
 
-			if(!"".equals(v.label))
+			if(!"".equals(v.text))
 			{
-				switch (v.base) 
+				switch (v.type) 
 				{
 					case 0: 
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.TITLE + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.TITLE + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 1:
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.ARTIST + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.ARTIST + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 2:
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.ALBUM + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.ALBUM + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 3: // Genre
-						Cursor c = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, MediaStore.Audio.Genres.NAME+" LIKE ?", new String[]{"%"+v.label+"%"}, null);
+						Cursor c = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, MediaStore.Audio.Genres.NAME+" LIKE ?", new String[]{"%"+v.text+"%"}, null);
 						if(c != null)
 						{
 							String musicInGenre = new String();
 							String operator = null;
 							String sep = null;
 
-							if(v.getCurrent() == 1) {
+							if(v.getOperator() == 1) {
 								operator = " != ";
 								sep = " AND ";
 							} else {
@@ -464,45 +464,45 @@ public class PlaylistUtils
 						break;
 					case 4:
 						if(!where.equals("")) where += separe;
-						args.add("%" + v.label + "%");
-						where += MediaStore.Audio.Media.DISPLAY_NAME + BroadcastActions.operators[v.getCurrent()];
+						args.add("%" + v.text + "%");
+						where += MediaStore.Audio.Media.DISPLAY_NAME + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 5:
 						if(!where.equals("")) where += separe;
-						args.add(v.label);
-						where += MediaStore.Audio.Media.YEAR + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text);
+						where += MediaStore.Audio.Media.YEAR + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 6:
 						if(!where.equals("")) where += separe;
-						args.add(v.label + "000");
-						where += MediaStore.Audio.Media.DURATION + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text + "000");
+						where += MediaStore.Audio.Media.DURATION + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 7:
 						if(!where.equals("")) where += separe;
-						String[] mb = v.label.replace(",", ".").split("\\.", 2);
+						String[] mb = v.text.replace(",", ".").split("\\.", 2);
 						args.add(mb[0] + ((mb.length > 1 ? mb[1] : "") + "000000").substring(0, 6));
-						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getCurrent()];
+						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 8:
 						if(!where.equals("")) where += separe;
-						args.add(v.label);
-						where += MediaStore.Audio.Media.DATE_ADDED + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text);
+						where += MediaStore.Audio.Media.DATE_ADDED + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 9:
 						if(!where.equals("")) where += separe;
-						args.add(v.label + "%");
-						where += MediaStore.Audio.Media.DATA + BroadcastActions.operators[v.getCurrent()];
+						args.add(v.text + "%");
+						where += MediaStore.Audio.Media.DATA + BroadcastActions.operators[v.getOperator()];
 						break;
 
 					case 10: // Playlist
-						int ppid = getPlaylistId(context, v.label);
+						int ppid = getPlaylistId(context, v.text);
 						if(ppid < 0)
 							break;
 
 						String op = null;
 						String sep = null;
 
-						if(v.getCurrent() == 5) {
+						if(v.getOperator() == 5) {
 							op = " != ";
 							sep = " AND ";
 						} else {
@@ -526,7 +526,7 @@ public class PlaylistUtils
 						break;
 					case 11:
 						// A null here means a subset reference loop was found; it is passed on.
-						Selection subs = buildSubsetSelection(context,v.label,(v.getCurrent() == 5));
+						Selection subs = buildSubsetSelection(context,v.text,(v.getOperator() == 5));
 						if(subs == null)
 							return null;
 						
@@ -601,10 +601,10 @@ public class PlaylistUtils
 		{			
 			String base = "ss_" + name + "_r";
 			String key = base + i + "_";
-			int t = sp.getInt(key + "type", 0);
+			int type = sp.getInt(key + "type", 0);
 			String text = sp.getString(key + "text", "");
 			
-			if(t == 11)
+			if(type == 11)
 			{
 				if(names.contains(text))
 				{

@@ -3,29 +3,29 @@ package com.melnolio.playlistmanager.dynamic;
 import com.melnolio.playlistmanager.BroadcastActions;
 
 public class DynamicValue {
-    public int base = 0;
-    private int current = 0;
-    public String label = "";
-    public int offset = 0;
+    public int type = 0;
+    private int operator = 0;
+    public String text = "";
+    public int firstOperator = 0;
 
     public DynamicValue() {
     }
 
-    public DynamicValue(int base, int current, String label) {
-        this.base = base;
-        this.current = current;
-        this.label = label;
+    public DynamicValue(int type, int operator, String text) {
+        this.type = type;
+        this.operator = operator;
+        this.text = text;
     }
 
-    public int getCurrent() {
-        return current;
+    public int getOperator() {
+        return operator;
     }
 
     /**
-     * Recomputes from base rather than current, so repeated calls with the same step give the same
-     * result instead of accumulating.
+     * Recomputes from type rather than the current operator, so repeated calls with the same
+     * operator give the same result instead of accumulating.
      */
-    public void applyStep(int step){
-        current = BroadcastActions.combine(base, step);
+    public void setOperator(int operator){
+        this.operator = BroadcastActions.allowedOperator(type, operator);
     }
 }

@@ -105,7 +105,7 @@ public abstract class EditDynamicPlaylistActivity extends Activity implements On
 			
 			// Removing at index i shifts the next rule into slot i, so the same index is checked
 			// again instead of advancing; that way two empty rules in a row are both removed.
-			while("".equals(rulesAdapter.getItem(i).label)){
+			while("".equals(rulesAdapter.getItem(i).text)){
 				
 				rulesAdapter.remove(rulesAdapter.getItem(i));
 				

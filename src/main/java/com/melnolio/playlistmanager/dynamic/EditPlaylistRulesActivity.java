@@ -33,7 +33,7 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 	 */
 	@Override
 	protected void loadRules() {
-		int m;
+		int type;
 		String keyPrefix;
 		int count;
 		String ruleKeyPrefix;
@@ -53,8 +53,8 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 		// count decides how many rule key sets are read; rules beyond it are ignored.
 		for (int i = 0; i < count; i++) {
 			ruleKeyPrefix = keyPrefix + "r" + i + "_";
-			m = preferences.getInt(ruleKeyPrefix + "type", 0);
-			rulesAdapter.add(new DynamicValue(m, preferences.getInt(
+			type = preferences.getInt(ruleKeyPrefix + "type", 0);
+			rulesAdapter.add(new DynamicValue(type, preferences.getInt(
 					ruleKeyPrefix + "oper", 0), preferences
 					.getString(ruleKeyPrefix + "text", "")));
 		}
@@ -96,11 +96,11 @@ public class EditPlaylistRulesActivity extends EditDynamicPlaylistActivity
 			String ruleKeyPrefix = keyPrefix + "r" + i + "_";
 			dv = rulesAdapter.getItem(i);
 			preferencesEditor.putInt(ruleKeyPrefix + "type",
-					dv.base);
+					dv.type);
 			preferencesEditor.putInt(ruleKeyPrefix + "oper",
-					dv.getCurrent());
+					dv.getOperator());
 			preferencesEditor.putString(ruleKeyPrefix + "text",
-					dv.label);
+					dv.text);
 		}
 		preferencesEditor.commit();
 	}

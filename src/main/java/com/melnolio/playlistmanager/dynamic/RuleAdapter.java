@@ -66,22 +66,22 @@ public class RuleAdapter extends ArrayAdapter<DynamicValue> {
 
 		private void bind(DynamicValue value) {
 			rule = null;
-			typeSpinner.setSelection(value.base);
+			typeSpinner.setSelection(value.type);
 			showOperators(value);
-			textEdit.setText(value.label);
+			textEdit.setText(value.text);
 			rule = value;
 		}
 
 		private void showOperators(DynamicValue value) {
-			value.offset = BroadcastActions.combine(value.base, 0);
+			value.firstOperator = BroadcastActions.allowedOperator(value.type, 0);
 			operatorSpinner.setAdapter(ArrayAdapter.createFromResource(getContext(),
-					operatorLabels[value.offset / 2], android.R.layout.simple_spinner_item));
-			operatorSpinner.setSelection(value.getCurrent() - value.offset);
+					operatorLabels[value.firstOperator / 2], android.R.layout.simple_spinner_item));
+			operatorSpinner.setSelection(value.getOperator() - value.firstOperator);
 
-			boolean subset = (value.base == SUBSET);
+			boolean subset = (value.type == SUBSET);
 			textEdit.setVisibility(subset ? View.GONE : View.VISIBLE);
 			subsetButton.setVisibility(subset ? View.VISIBLE : View.GONE);
-			String name = preferences.getString("ss_" + value.label + "_name", "");
+			String name = preferences.getString("ss_" + value.text + "_name", "");
 			subsetButton.setText("".equals(name) ? getContext().getString(R.string.button_edit_subset) : name);
 		}
 
@@ -90,17 +90,18 @@ public class RuleAdapter extends ArrayAdapter<DynamicValue> {
 			if (rule == null) {
 				return;
 			}
-			if (parent == typeSpinner && position != rule.base) {
+			if (parent == typeSpinner && position != rule.type) {
 				// A subset id and a text don't stand for each other
-				if (position == SUBSET || rule.base == SUBSET) {
-					rule.label = "";
+				if (position == SUBSET || rule.type == SUBSET) {
+					rule.text = "";
 					textEdit.setText("");
 				}
-				rule.base = position;
-				rule.applyStep(0);
+				rule.type = position;
+				rule.setOperator(0);
 				showOperators(rule);
-			} else if (parent == operatorSpinner && rule.offset + position != rule.getCurrent()) {
-				rule.applyStep(rule.offset + position);
+			} else if (parent == operatorSpinner
+					&& rule.firstOperator + position != rule.getOperator()) {
+				rule.setOperator(rule.firstOperator + position);
 			}
 		}
 
@@ -110,7 +111,7 @@ public class RuleAdapter extends ArrayAdapter<DynamicValue> {
 		@Override
 		public void afterTextChanged(Editable s) {
 			if (rule != null) {
-				rule.label = s.toString();
+				rule.text = s.toString();
 			}
 		}
 
@@ -128,17 +129,17 @@ public class RuleAdapter extends ArrayAdapter<DynamicValue> {
 		public void onClick(View v) {
 			ArrayList<Integer> ids = PlaylistUtils.parseIdList(
 					preferences.getString("key_subsets_ids", "[]"));
-			if ("".equals(rule.label) || !ids.contains(Integer.valueOf(rule.label))) {
+			if ("".equals(rule.text) || !ids.contains(Integer.valueOf(rule.text))) {
 				int newId = 1;
 				for (int i = 0; i < ids.size(); i++) {
 					newId = Math.max(newId, ids.get(i) + 1);
 				}
 				ids.add(newId);
 				preferences.edit().putString("key_subsets_ids", ids.toString()).commit();
-				rule.label = String.valueOf(newId);
+				rule.text = String.valueOf(newId);
 			}
 			Intent intent = new Intent(getContext(), EditSubsetRulesActivity.class);
-			intent.putExtra("subset_id", Integer.parseInt(rule.label));
+			intent.putExtra("subset_id", Integer.parseInt(rule.text));
 			getContext().startActivity(intent);
 		}
 	}

@@ -110,13 +110,13 @@ public class DynamicRulesTest extends PhoneTest {
 	}
 
 	@Test
-	public void combineKeepsEachTypesOperatorsAndWraps() {
-		int[][] cases = { // type, step, operator
+	public void allowedOperatorKeepsEachTypesOperatorsAndWraps() {
+		int[][] cases = { // type, operator, allowed operator
 				{ 0, 0, 0 }, { 0, 1, 1 }, { 0, 2, 0 }, { 9, 5, 0 },
 				{ 5, 0, 2 }, { 5, 3, 3 }, { 8, 5, 5 }, { 7, 6, 2 },
 				{ 10, 0, 4 }, { 10, 5, 5 }, { 11, 6, 4 } };
 		for (int[] c : cases) {
-			assertEquals(c[2], BroadcastActions.combine(c[0], c[1]));
+			assertEquals(c[2], BroadcastActions.allowedOperator(c[0], c[1]));
 		}
 	}
 
