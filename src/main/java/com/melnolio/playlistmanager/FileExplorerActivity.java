@@ -49,7 +49,7 @@ public class FileExplorerActivity extends Activity
 	 * True while the checkable audio-only list is shown. False while the folder list (with ".." as
 	 * row 0) is shown. onItemClick and onItemLongClick branch on this flag.
 	 */
-	private boolean mSdcardFiles;
+	private boolean mCheckableFilesShown;
 	private boolean launchPlayerOnClick;
 	private int currentPositionIndex;
 	private File currentDir = Environment.getExternalStorageDirectory();
@@ -93,7 +93,7 @@ public class FileExplorerActivity extends Activity
 	 * 1].
 	 */
 	private void showDirectory() {
-		mSdcardFiles = false;
+		mCheckableFilesShown = false;
 		try {
 			currentDir.mkdirs();
 		} catch (SecurityException e) {
@@ -144,7 +144,7 @@ public class FileExplorerActivity extends Activity
 	 * on that mapping.
 	 */
 	private void showCheckableFiles() {
-		mSdcardFiles = true;
+		mCheckableFilesShown = true;
 		try {
 			currentDir.mkdirs();
 		} catch (SecurityException e) {
@@ -325,7 +325,7 @@ public class FileExplorerActivity extends Activity
 			this.showDirectory();
 		} else {
 			// A non-folder target only sets the flag; the list is not rebuilt here.
-			this.mSdcardFiles = true;
+			this.mCheckableFilesShown = true;
 		}
 
 	}
@@ -480,7 +480,7 @@ public class FileExplorerActivity extends Activity
 		String itemText;
 
 		// Folder view: the clicked text is either "..", a folder name with "/", or a file name.
-		if (!mSdcardFiles) {
+		if (!mCheckableFilesShown) {
 
 			itemText = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
 
@@ -526,7 +526,7 @@ public class FileExplorerActivity extends Activity
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		if(mSdcardFiles) {
+		if(mCheckableFilesShown) {
 			Vibrator mPhoneVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			mPhoneVibrator.vibrate(30);
 			// The first long click only records the row. The second one checks every row between
@@ -596,7 +596,7 @@ public class FileExplorerActivity extends Activity
 			return super.onOptionsItemSelected(item);
 
 		case R.id.action_add_to_playlists:
-			if(mSdcardFiles && DialogHelper.countCheckedItems(fileListView) > 0) {
+			if(mCheckableFilesShown && DialogHelper.countCheckedItems(fileListView) > 0) {
 			/*
 			 * 1. On clique sur un ou plusieurs éléments (donc un ou plusieurs
 			 * fichiers) (au moins un !!).
