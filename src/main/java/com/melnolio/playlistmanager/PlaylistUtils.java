@@ -194,10 +194,7 @@ public class PlaylistUtils
 						
 					case 7:
 						if(!where.equals("")) where += separe;
-						// The text is read as megabytes, with a dot or a comma before the decimals:
-						// "2" becomes "2000000" and "1,5" becomes "1500000".
-						String[] mb = v.text.replace(",", ".").split("\\.", 2);
-						args.add(mb[0] + ((mb.length > 1 ? mb[1] : "") + "000000").substring(0, 6));
+						args.add(megabytesToBytes(v.text));
 						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getOperator()];
 						break;
 						
@@ -479,8 +476,7 @@ public class PlaylistUtils
 						break;
 					case 7:
 						if(!where.equals("")) where += separe;
-						String[] mb = v.text.replace(",", ".").split("\\.", 2);
-						args.add(mb[0] + ((mb.length > 1 ? mb[1] : "") + "000000").substring(0, 6));
+						args.add(megabytesToBytes(v.text));
 						where += MediaStore.Audio.Media.SIZE + BroadcastActions.operators[v.getOperator()];
 						break;
 					case 8:
@@ -547,6 +543,16 @@ public class PlaylistUtils
 		Log.d("PlaylistUtils", "Subset selection : " + where);
 
 		return new Selection(where, args);
+	}
+
+	/**
+	 * Reads the text as megabytes, with a dot or a comma before the decimals: "2" becomes
+	 * "2000000" and "1,5" becomes "1500000".
+	 */
+	private static String megabytesToBytes(String text)
+	{
+		String[] mb = text.replace(",", ".").split("\\.", 2);
+		return mb[0] + ((mb.length > 1 ? mb[1] : "") + "000000").substring(0, 6);
 	}
 
 	// Parses Strings like "[0,42,89,123...]" to ArrayList<Integer>

@@ -187,8 +187,8 @@ public class RemoveDuplicatesActivity extends android.support.v4.app.FragmentAct
                     } else {
                         foundIds.add(currentId);
                     }
-                    // The loader may close the cursor while this loop is running, and then the rest
-                    // of the work is lost.
+                    // The loader may close the cursor while this loop is running; -1 then has the
+                    // playlist loaded and scanned again.
                     if(cursor.isClosed()) {
                         Log.w("RemoveDuplicatesActi", "CURSOR CLOSED !!! Calling removeDup again to finish work!");
                         return -1;
